@@ -1243,7 +1243,7 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                                         st = new StringTokenizer(line);
                                         st.nextToken(); // skip first token
 
-                                        animation.addKeyFrame(keyFrameNo);
+                                        animation.addKeyFrame(Math.max(keyFrameNo - 1, 0));
                                         KeyFrame kf = animation.getKeyFrames().get(keyFrameNo);
                                         kf.GetCameraFrame().SetSpline(0.0f);
                                         kf.GetCameraFrame().SetCameraPosition(new Vec4(new Double(st.nextToken()) * units, new Double(st.nextToken()) * units, new Double(st.nextToken()) * units));
