@@ -25,7 +25,6 @@ import gov.nasa.worldwind.geom.Vec4;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -54,7 +53,7 @@ import org.osgi.framework.launch.Framework;
 public class ExampleHost implements ProjectManagerInterface {
 
     /** What the host hands on to its plug-ins. */
-    public static final String HOST_PACKAGES = "com.belteza.api,com.belteza.api.data,com.belteza.api.data.management,"
+    private static final String HOST_PACKAGES = "com.belteza.api,com.belteza.api.data,com.belteza.api.data.management,"
             + "com.belteza.api.gl,com.belteza.api.history,com.belteza.api.rendering,com.belteza.api.rendering.arcball,"
             + "com.belteza.api.rendering.local,com.belteza.api.screenshot,com.belteza.api.time,com.belteza.api.ui,"
             + "com.belteza.api.ui.helpers,com.belteza.api.ui.view,com.belteza.api.video,com.belteza.api.xstreamengine,"
@@ -70,25 +69,30 @@ public class ExampleHost implements ProjectManagerInterface {
         ExampleHost host = new ExampleHost();
         SwingUtilities.invokeAndWait(() -> {
             try {
-                host.start(new File(args[0]));
+                BundleContext context = startFramework();
+                host.open(context);
+                context.installBundle(new File(args[0]).toURI().toString()).start();
+                host.finish();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
     }
 
-    /** Felix with the host's packages, the scene and the window; then the plug-in, the startup event and the menus. */
+    /** Felix, handing the host's packages on to the bundles. */
     public static BundleContext startFramework() throws Exception {
         Map<String, String> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, HOST_PACKAGES);
-        config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("belteza-felix").toString());
+        config.put(Constants.FRAMEWORK_STORAGE, "target/felix-cache");
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         Framework felix = new FrameworkFactory().newFramework(config);
         felix.start();
         return felix.getBundleContext();
     }
 
-    private void start(File bundle) throws Exception {
-        context = startFramework();
+    /** The window with the view and the project list, the scene objects and the host's services. */
+    public void open(BundleContext context) {
+        this.context = context;
         JFrame frame = LayoutHelper.getMainFrame();
         LocalViewer viewer = new LocalViewer();
         RenderSettings.addRenderLayer(new SceneLayer());
@@ -118,10 +122,12 @@ public class ExampleHost implements ProjectManagerInterface {
         frame.add(split, BorderLayout.CENTER);
         context.registerService(ProjectManagerInterface.class, this, null);
         context.registerService(ToolInterface.class, new OrthoTool(), Api.addMenuComponent("View", false));
+    }
 
-        context.installBundle(bundle.toURI().toString()).start();
+    /** Once the plug-ins are started: the startup event, the menus, the window shown. */
+    public void finish() throws Exception {
+        JFrame frame = LayoutHelper.getMainFrame();
         Api.fireStartup();
-
         frame.setJMenuBar(menus());
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setVisible(true);
@@ -165,7 +171,10 @@ public class ExampleHost implements ProjectManagerInterface {
                 menu.addSeparator();
             }
             JCheckBoxMenuItem item = new JCheckBoxMenuItem(tool.getToolName(), tool.getIcon(), tool.getActive());
-            item.addActionListener(e -> tool.setActive(item.isSelected()));
+            item.addActionListener(e -> {
+                tool.setActive(item.isSelected());
+                LayoutHelper.forceRedraw();
+            });
             tool.addPropertyChangeListener(e -> item.setSelected(tool.getActive()));
             menu.add(item);
         }

@@ -19,8 +19,8 @@ public class LayoutHelper {
 
     public static final String MENU_OVERLAYS = "Overlays";
 
-    private static final int WIDTH = 1280;
-    private static final int HEIGHT = 860;
+    private static final int WIDTH = 1600;
+    private static final int HEIGHT = 1000;
 
     private static JFrame mainFrame;
     private static JTabbedPane dock;

@@ -3,6 +3,8 @@ package com.belteza.animator.ui;
 import com.belteza.animator.data.DataFrameBundle;
 import com.belteza.api.Language;
 
+import java.awt.Dimension;
+
 import javax.swing.JTable;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
@@ -44,6 +46,7 @@ public class RowHeader extends JTable {
         // Rows and row selection follow the table
         setSelectionModel(table.getSelectionModel());
         setRowHeight(table.getRowHeight());
+        setPreferredScrollableViewportSize(new Dimension(100, 0));
         setFocusable(false);
         table.getModel().addTableModelListener(new TableModelListener() {
             @Override
