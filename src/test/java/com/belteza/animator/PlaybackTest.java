@@ -125,5 +125,10 @@ class PlaybackTest {
         animation.getKeyFrames().get(1).GetCameraFrame().SetSpline(0.5f);
         Vec4 catmullRom = A.multiply3(8).add3(B.multiply3(9)).subtract3(C).divide3(16);
         assertEquals(0, catmullRom.distanceTo3(positionAt(animation, 25)), 1e-6);
+
+        // A single key frame is the camera all along
+        Animation single = newAnimation(B);
+        RenderSettings.alignView(C, Vec4.ZERO, Vec4.UNIT_Y);
+        assertEquals(B, positionAt(single, 40));
     }
 }

@@ -405,7 +405,10 @@ public class Animation {
 			interpolatedCamera.SetFOV(BeltezaUtils.lerp(beforeFrame.GetCameraFrame().GetFOV(), afterFrame.GetCameraFrame().GetFOV(), relative));
 			interpolatedCamera.SetOrtho(relative > .5 ? afterFrame.GetCameraFrame().GetOrtho() : beforeFrame.GetCameraFrame().GetOrtho());
 		}else if(keyFrames.size() == 1){
-			interpolatedCamera = keyFrames.get(0).GetCameraFrame();
+			CameraFrame only = keyFrames.get(0).GetCameraFrame();
+			interpolatedCamera.SetCameraPosition(only.GetCameraPosition());
+			interpolatedCamera.SetCameraTarget(only.GetCameraTarget());
+			interpolatedCamera.SetCameraUp(only.GetCameraUp());
 		}
 	}
 	
