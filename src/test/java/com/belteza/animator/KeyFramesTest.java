@@ -25,6 +25,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -121,6 +122,11 @@ class KeyFramesTest {
             easing.setValue(2f);
             ortho.doClick();
         });
+        for (int column = 0; column < 2; column++) {
+            JLabel name = (JLabel) table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table, table.getColumnModel().getColumn(column).getHeaderValue(), false, false, -1, column);
+            assertEquals("Key Frame " + (column + 1), name.getText());
+            assertEquals(column == 1, name.getFont().isBold());
+        }
         assertEquals(1234L, frame.getDuration());
         assertEquals(30f, frame.GetCameraFrame().GetFOV());
         assertEquals(0.8f, frame.GetCameraFrame().GetSpline());
