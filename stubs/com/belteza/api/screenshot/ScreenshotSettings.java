@@ -1,4 +1,4 @@
-// Stand-in for the Belteza viewer's ScreenshotSettings: "all points" is off unless set.
+// Stand-in for the Belteza viewer's ScreenshotSettings: "all points" is off; only a test sets it.
 package com.belteza.api.screenshot;
 
 public class ScreenshotSettings {
