@@ -20,10 +20,6 @@ public class DBNode {
         this.uuid = uuid;
     }
 
-    public String getTagID() {
-        return tagID;
-    }
-
     public void setTagID(String tagID) {
         this.tagID = tagID;
     }

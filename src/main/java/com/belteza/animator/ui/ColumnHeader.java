@@ -7,10 +7,9 @@ import javax.swing.table.JTableHeader;
 
 public class ColumnHeader extends JTableHeader {
 
-    /* The key frames' header: dragging a column reorders it */
+    /* The key frames' header: dragging a column reorders it (the header allows it by default) */
     public ColumnHeader(JTable table) {
         super(table.getColumnModel());
-        setReorderingAllowed(true);
 
         // Keep the marks of the selected key frames in step with the selection
         columnModel.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
