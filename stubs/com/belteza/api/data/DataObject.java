@@ -35,9 +35,6 @@ public class DataObject {
     private String name = "Object";
     private boolean enabled = true;
     private Vec4 location = Vec4.ZERO;
-    private boolean historyTracking = true;
-    private boolean notifySelectedPeers = true;
-    private boolean correctForEarth = false;
 
     private JPanel editor;
     private final JSpinner[] locationSpinners = new JSpinner[3];
@@ -113,16 +110,16 @@ public class DataObject {
         selectedObjects = objects;
     }
 
+    /** The stand-in keeps no history of object changes. */
     public void enableHistoryTracking(boolean track) {
-        historyTracking = track;
     }
 
+    /** The stand-in has no peers to tell of a selection. */
     public void setNotifySelectedPeers(boolean notify) {
-        notifySelectedPeers = notify;
     }
 
+    /** The stand-in's scene is flat: there is no earth to correct for. */
     public void setCorrectForEarth(boolean correct) {
-        correctForEarth = correct;
     }
 
     /** The property sheet: location and enabled state. */

@@ -1,11 +1,8 @@
-// Stand-in for the Belteza viewer's BeltezaFXRenderer: counts the frames that time-based effects would advance by.
+// Stand-in for the Belteza viewer's BeltezaFXRenderer: the stand-in view has no time-based effects to advance.
 package com.belteza.api.rendering;
 
 public class BeltezaFXRenderer {
 
-    private static int timeFrame = 0;
-
     public static void incrementTimeFrame() {
-        timeFrame++;
     }
 }

@@ -4,11 +4,9 @@ package com.belteza.api.rendering;
 import com.belteza.api.data.management.DBNode;
 
 import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 
 public class PlaneShader {
 
-    private static final PropertyChangeSupport pcs = new PropertyChangeSupport(PlaneShader.class);
     private static DBNode settings = new DBNode();
 
     static {
@@ -16,8 +14,8 @@ public class PlaneShader {
         settings.setProperty("Offset", "0.0");
     }
 
+    /** The stand-in has no shader panel, so its settings never change there and nothing is told. */
     public static void addPropertyChangeListener(PropertyChangeListener listener) {
-        pcs.addPropertyChangeListener(listener);
     }
 
     /** A copy of the current settings. */
