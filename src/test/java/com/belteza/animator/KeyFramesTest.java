@@ -133,6 +133,16 @@ class KeyFramesTest {
         assertEquals(2f, frame.GetCameraFrame().GetEasing());
         assertTrue(frame.GetCameraFrame().GetOrtho());
 
+        // Extending the selection from the last key frame over this one keeps the last one's settings
+        KeyFrame last = animation.getKeyFrames().get(2);
+        float lastFov = last.GetCameraFrame().GetFOV();
+        edt(() -> {
+            table.changeSelection(0, 2, false, false);
+            table.changeSelection(0, 1, false, true);
+        });
+        assertEquals(5000L, last.getDuration());
+        assertEquals(lastFov, last.GetCameraFrame().GetFOV());
+
         RenderSettings.alignView(new Vec4(3, 4, 5), new Vec4(1, 1, 1), Vec4.UNIT_Y);
         click("camButton");
         assertEquals(new Vec4(3, 4, 5), frame.GetCameraFrame().GetCameraPosition());

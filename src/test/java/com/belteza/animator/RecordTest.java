@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.belteza.animator.data.AnimationEngine;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.screenshot.ScreenshotSettings;
+import com.belteza.api.ui.view.ViewTracker;
 import com.belteza.api.video.VideoPanel;
 import com.belteza.api.video.VideoSettings;
 
@@ -54,6 +55,7 @@ class RecordTest {
             List<JSpinner> spinners = findAll(settings, JSpinner.class);
             spinners.get(0).setValue(4);
             spinners.get(1).setValue(2.0);
+            spinners.get(3).setValue(35.0);
             findAll(settings, JComboBox.class).get(0).setSelectedIndex(1);
         });
         SwingUtilities.invokeLater(findAll(settings, JButton.class).stream().filter(b -> b.getText().equals("OK")).findFirst().get()::doClick);
@@ -65,7 +67,9 @@ class RecordTest {
         waitFor(() -> !record.isSelected() && !RenderSettings.animating);
         assertEquals(8, folder.list().length);
         assertEquals(false, VideoSettings.enabled);
+        assertEquals(35.0, ViewTracker.getFOV());
         VideoSettings.duration = 0;
+        VideoSettings.fov = 0;
         VideoSettings.format = 0;
     }
 

@@ -435,7 +435,9 @@ public class AnimationEngine {
 
                 RenderSettings.alignView(position, target, up);
                 this.setOrthoMode(interpolatedFrame.GetOrtho());
-                ViewTracker.setFOV(interpolatedFrame.GetFieldOfView());
+                if (!VideoSettings.enabled || VideoSettings.fov == 0.0) {
+                    ViewTracker.setFOV(interpolatedFrame.GetFieldOfView());
+                }
             }
         }
 

@@ -370,10 +370,14 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                 fovSpinner.setEnabled(column != -1);
                 if (column != -1 && row != -1) {
                     KeyFrame kf = animation.getKeyFrames().get(column);
+                    // Show the frame's settings without the spinners copying them onto the other selected frames
+                    boolean wasIgnoringEvents = ignoreEvents;
+                    ignoreEvents = true;
                     durationSpinner.setValue(kf.getDuration());
                     fovSpinner.setValue(kf.GetCameraFrame().GetFOV());
                     splineSpinner.setValue(kf.GetCameraFrame().GetSpline());
                     easingSpinner.setValue(kf.GetCameraFrame().GetEasing());
+                    ignoreEvents = wasIgnoringEvents;
                     orthoCheckBox.setSelected(kf.GetCameraFrame().GetOrtho());
                     long position = 0;
                     for (KeyFrame frame : animation.getKeyFrames()) {
@@ -663,6 +667,9 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
         durationSpinner.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
+                if (ignoreEvents) {
+                    return;
+                }
                 int[] columns = animationTable.getSelectedColumns();
                 for(int column : columns) {
                     Animation animation = (Animation) animationList.getSelectedValue();
@@ -679,6 +686,9 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
         splineSpinner.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
+                if (ignoreEvents) {
+                    return;
+                }
                 int[] columns = animationTable.getSelectedColumns();
                 for(int column : columns) {
                     Animation animation = (Animation) animationList.getSelectedValue();
@@ -694,6 +704,9 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
         easingSpinner.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
+                if (ignoreEvents) {
+                    return;
+                }
                 int[] columns = animationTable.getSelectedColumns();
                 for(int column : columns) {
                     Animation animation = (Animation) animationList.getSelectedValue();
@@ -709,6 +722,9 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
         fovSpinner.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
+                if (ignoreEvents) {
+                    return;
+                }
                 int[] columns = animationTable.getSelectedColumns();
                 for(int column : columns) {
                     Animation animation = (Animation) animationList.getSelectedValue();
