@@ -46,7 +46,7 @@ public class AnimationEngine {
 
     private Thread viewThread;
     private OrthoTool orthoTool;
-    private boolean abortThread = false;
+    private volatile boolean abortThread = false;
     private boolean generateVideo = false;
     private boolean isLoop = false;
 
@@ -224,7 +224,7 @@ public class AnimationEngine {
             public void actionPerformed(ActionEvent e) {
                 videoPanel.getVideoSettings();
 
-                dialog.setVisible(false);
+                dialog.dispose();
 
                 File outputFile;
                 if (VideoSettings.format != 1) {
@@ -249,13 +249,13 @@ public class AnimationEngine {
             @Override
             public void actionPerformed(ActionEvent e) {
                 finishPlay(updateCameraPosition);
-                dialog.setVisible(false);
+                dialog.dispose();
             }
         };
 
         dialog.addWindowListener(new WindowAdapter() {
             @Override
-            public void windowClosed(WindowEvent e) {
+            public void windowClosing(WindowEvent e) {
                 finishPlay(updateCameraPosition);
             }
         });
@@ -421,7 +421,8 @@ public class AnimationEngine {
                     }
                     if (VideoSettings.heading != 0.0) {
                         Quaternion q = Quaternion.fromAxisAngle(Angle.fromDegrees(-VideoSettings.heading), up.x, up.y, up.z);
-                        target = position.add3(forward.transformBy3(q));
+                        forward = forward.transformBy3(q);
+                        target = position.add3(forward);
                     }
                     if (VideoSettings.pitch != 0.0) {
                         Vec4 right = forward.cross3(up);

@@ -188,6 +188,7 @@ public class AICreatorPanel extends javax.swing.JPanel{
             } catch (Exception e) {
                 System.err.println("Error parsing Gemini JSON: " + e.getMessage());
                 e.printStackTrace();
+                frames.clear();
             }
         }
         return frames;

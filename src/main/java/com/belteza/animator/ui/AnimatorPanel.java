@@ -142,8 +142,9 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                 try {
                     ServiceReference[] references = context.getAllServiceReferences(ToolInterface.class.getName(), null);
                     for (ServiceReference reference : references) {
-                        if (context.getService(reference) instanceof OrthoTool) {
-                            animationEngine.setOrthoTool((OrthoTool)context.getService(reference));
+                        Object service = context.getService(reference);
+                        if (service instanceof OrthoTool) {
+                            animationEngine.setOrthoTool((OrthoTool)service);
                         }
                         context.ungetService(reference);
                     }
@@ -628,7 +629,7 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
             @Override
             public void actionPerformed(ActionEvent e) {
                 Animation animation = (Animation) animationList.getSelectedValue();
-                if(animation != null) {
+                if(animation != null && animationTable.getSelectedColumn() != -1) {
                     animation.getKeyFrames().get(animationTable.getSelectedColumn()).UpdateCameraPosition();
                     LayoutHelper.forceRedraw();
                 }
@@ -896,7 +897,7 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
             public void actionPerformed(ActionEvent e) {
                 if(recordButton.isSelected()) {
                     backupDataObjects();
-                    if (ScreenshotSettings.getForceDraw() && JOptionPane.showConfirmDialog(LayoutHelper.getMainFrame(), "Warning!\n\nALL POINTS enabled in screenshot settings.\nThis could severely impact rendering time.", "Continue?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.CANCEL_OPTION) {
+                    if (ScreenshotSettings.getForceDraw() && JOptionPane.showConfirmDialog(LayoutHelper.getMainFrame(), "Warning!\n\nALL POINTS enabled in screenshot settings.\nThis could severely impact rendering time.", "Continue?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
                         recordButton.setSelected(false);
                         return;
                     }
@@ -1022,8 +1023,10 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                                     for (DataObject obj : object.getSelectedObjects()) {
                                         animation.addDataObject(obj);
                                     }
+                                    context.ungetService(reference);
                                     break;
                                 }
+                                context.ungetService(reference);
                             }
                         }
                     }
@@ -1202,6 +1205,7 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                     catch(Exception e) {
                         LogHelper.logError(AnimatorPanel.class, e.getStackTrace());
                         e.printStackTrace();
+                        return;
                     }
                 }
                 else {
@@ -1305,7 +1309,13 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                         } catch (Exception e) {
                             LogHelper.logError(AnimatorPanel.class, e.getStackTrace());
                             e.printStackTrace();
+                            if (animation.getKeyFrames().isEmpty()) {
+                                return;
+                            }
                         }
+                    }
+                    else {
+                        return;
                     }
                 }
 
