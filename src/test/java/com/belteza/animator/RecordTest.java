@@ -48,6 +48,14 @@ class RecordTest {
         waitFor(() -> !record.isSelected());
         ScreenshotSettings.setForceDraw(false);
 
+        // Cancelling the output file chooser records nothing either, and gives the controls back
+        JToggleButton play = control("playButton");
+        SwingUtilities.invokeLater(record::doClick);
+        SwingUtilities.invokeLater(okButton(waitForDialogWith(VideoPanel.class))::doClick);
+        JFileChooser cancelled = waitForDialogWith(JFileChooser.class);
+        edt(cancelled::cancelSelection);
+        waitFor(() -> !record.isSelected() && play.isEnabled());
+
         click("startButton");
         SwingUtilities.invokeLater(record::doClick);
         VideoPanel settings = waitForDialogWith(VideoPanel.class);
@@ -58,7 +66,7 @@ class RecordTest {
             spinners.get(3).setValue(35.0);
             findAll(settings, JComboBox.class).get(0).setSelectedIndex(1);
         });
-        SwingUtilities.invokeLater(findAll(settings, JButton.class).stream().filter(b -> b.getText().equals("OK")).findFirst().get()::doClick);
+        SwingUtilities.invokeLater(okButton(settings)::doClick);
         JFileChooser chooser = waitForDialogWith(JFileChooser.class);
         edt(() -> {
             chooser.setSelectedFile(folder);
@@ -71,6 +79,10 @@ class RecordTest {
         VideoSettings.duration = 0;
         VideoSettings.fov = 0;
         VideoSettings.format = 0;
+    }
+
+    private static JButton okButton(VideoPanel settings) {
+        return findAll(settings, JButton.class).stream().filter(b -> b.getText().equals("OK")).findFirst().get();
     }
 
     @Test

@@ -234,6 +234,7 @@ public class AnimationEngine {
                 }
 
                 if (outputFile == null) {
+                    finishPlay(updateCameraPosition);
                     return;
                 }
 
