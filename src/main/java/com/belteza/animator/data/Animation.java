@@ -393,13 +393,13 @@ public class Animation {
 				RenderSettings.isRolling = false;
 			}
 			//do normal transition
-			Quaternion beforeMatrix = Quaternion.fromMatrix(Matrix.fromModelLookAt(beforeFrame.GetCameraFrame().GetCameraPosition(), beforeFrame.GetCameraFrame().GetCameraTarget(), 
+			Quaternion beforeRotation = Quaternion.fromMatrix(Matrix.fromModelLookAt(beforeFrame.GetCameraFrame().GetCameraPosition(), beforeFrame.GetCameraFrame().GetCameraTarget(), 
 					beforeFrame.GetCameraFrame().GetCameraUp()));
-			Quaternion aftermatrix = Quaternion.fromMatrix(Matrix.fromModelLookAt(afterFrame.GetCameraFrame().GetCameraPosition(), afterFrame.GetCameraFrame().GetCameraTarget(), 
+			Quaternion afterRotation = Quaternion.fromMatrix(Matrix.fromModelLookAt(afterFrame.GetCameraFrame().GetCameraPosition(), afterFrame.GetCameraFrame().GetCameraTarget(), 
 					afterFrame.GetCameraFrame().GetCameraUp()));
-			Quaternion resultQ = Quaternion.slerp(BeltezaUtils.BezierBlend(relative), beforeMatrix, aftermatrix);
+			Quaternion resultQ = Quaternion.slerp(BeltezaUtils.BezierBlend(relative), beforeRotation, afterRotation);
 			Vec4 newUp = beforeFrame.GetCameraFrame().GetCameraUp();
-			newUp = newUp.transformBy3(beforeMatrix.getInverse());
+			newUp = newUp.transformBy3(beforeRotation.getInverse());
 			newUp = newUp.transformBy3(resultQ);
 			interpolatedCamera.SetCameraUp(newUp);
 			interpolatedCamera.SetFOV(BeltezaUtils.lerp(beforeFrame.GetCameraFrame().GetFOV(), afterFrame.GetCameraFrame().GetFOV(), relative));

@@ -123,13 +123,13 @@ public class AICreatorPanel extends javax.swing.JPanel{
                         	
                         	String base64String = imgToBase64String(tScreenshot);
                         	byte[] resultBuffer = new byte[10*1024*1024];
-                        	int imageSize = XStreamEngineBridge.INSTANCE.CameraPathAI(
+                        	int resultSize = XStreamEngineBridge.INSTANCE.CameraPathAI(
                             		base64String.getBytes(), base64String.getBytes().length, 
                             		text.getBytes(), text.getBytes().length, resultBuffer);
-                            if(imageSize > 0) {
+                            if(resultSize > 0) {
                             	// Refresh credits after the request
                             	credits = XStreamEngineBridge.INSTANCE.getCredits();
-                            	json = new String(resultBuffer, 0, imageSize);
+                            	json = new String(resultBuffer, 0, resultSize);
                             	parentDialog.setVisible(false);
                             }
                             else

@@ -147,8 +147,8 @@ public class CameraFrame extends DataObject {
 		return easing;
 	}
 
-	public void SetEasing(float spline) {
-		this.easing = spline;
+	public void SetEasing(float easing) {
+		this.easing = easing;
 	}
 
 	public float GetSpline() {
@@ -163,8 +163,8 @@ public class CameraFrame extends DataObject {
 		return ortho;
 	}
 
-	public void SetOrtho(boolean spline) {
-		this.ortho = spline;
+	public void SetOrtho(boolean ortho) {
+		this.ortho = ortho;
 	}
 
 	public float GetFOV() {
