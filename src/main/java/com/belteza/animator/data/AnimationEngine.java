@@ -301,7 +301,7 @@ public class AnimationEngine {
                                 double step = (endTime - startTime) / (double) framesRequired;
                                 double metresPerFrame = 0.0;
                                 if (VideoSettings.speed != 0) {
-                                    metresPerFrame = animationDistance / (double) framesRequired;
+                                    metresPerFrame = animationDistance / framesRequired;
                                 }
                                 double runningPos = startTime;
                                 videoLayer.resetFrameCount();

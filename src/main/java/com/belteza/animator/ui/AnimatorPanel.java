@@ -500,7 +500,7 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                     double totalDuration = animation.GetAnimationDuration();
                     double currentDuration = 0.0d;
                     for (KeyFrame cf : animation.getKeyFrames()) {
-                        currentDuration += (double)cf.getDuration();
+                        currentDuration += cf.getDuration();
                         if(Math.round((currentDuration / totalDuration) * 100) == tickResult) {
                             draggedFrame = cf;
                             afterFrame = animation.getNextKeyFrame(cf);
@@ -553,11 +553,11 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                         int maxTick = 0;
                         for (int i = 0; i < animation.getKeyFrames().size(); i++) {
                             KeyFrame kf = animation.getKeyFrames().get(i);
-                            currentDuration += (double) kf.getDuration();
+                            currentDuration += kf.getDuration();
                             if (i == beforeIndex) {
-                                minTick = (int)Math.round((double) currentDuration / totalDuration * 100d);
+                                minTick = (int)Math.round(currentDuration / totalDuration * 100d);
                             } else if (i == afterIndex) {
-                                maxTick = (int)Math.round((double) currentDuration / totalDuration * 100d);
+                                maxTick = (int)Math.round(currentDuration / totalDuration * 100d);
                                 break;
                             }
                         }
@@ -582,7 +582,7 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                     double totalDuration = animation.GetAnimationDuration();
                     double currentDuration = 0.0d;
                     for (KeyFrame cf : animation.getKeyFrames()) {
-                        currentDuration += (double) cf.getDuration();
+                        currentDuration += cf.getDuration();
                         if (Math.round((currentDuration / totalDuration) * 100) == tickResult) {
                             isOnTick = true;
                             break;
@@ -1645,7 +1645,7 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
             if (totalDuration > 0) {
                 KeyFrame foundFrame = null;
                 for (KeyFrame kf : animation.getKeyFrames()) {
-                    currentDuration += (double) kf.getDuration();
+                    currentDuration += kf.getDuration();
                     int percentage = (int) Math.round((currentDuration / totalDuration) * 100);
                     if (percentage == timePos) {
                         foundFrame = kf;
@@ -1667,14 +1667,12 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
             int milli = (int)(milliseconds % 1000) / 10;
             int seconds = (int)(milliseconds / 1000) % 60;
             int minutes = (int)((milliseconds / (1000*60)) % 60);
-            int hours   = (int)((milliseconds / (1000*60*60)) % 24);
             String sta = String.format("%02d", minutes) + ":" + String.format("%02d", seconds) + ":" + String.format("%02d", milli);
 
             milliseconds = (long)totalDuration;
             milli = (int)(milliseconds % 1000) / 10;
             seconds = (int)(milliseconds / 1000) % 60;
             minutes = (int)((milliseconds / (1000*60)) % 60);
-            hours   = (int)((milliseconds / (1000*60*60)) % 24);
             String stb = String.format("%02d", minutes) + ":" + String.format("%02d", seconds) + ":" + String.format("%02d", milli);
 
             timeLabel.setText(sta + " / " + stb);
@@ -1690,15 +1688,13 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
 
         // Animation change
         else {
-            Animation animation2 = animationEngine.getAnimation();
-
             long reportedPosition = (long)evt.getNewValue();
             long position = 0;
             int column = 0;
             int currentColumn = animationTable.getSelectedColumn();
             int row = animationTable.getSelectedRow(); //row
 
-            for(KeyFrame frame : animation2.getKeyFrames()) {
+            for(KeyFrame frame : animation.getKeyFrames()) {
                 position += frame.getDuration();
                 if(position < reportedPosition) {
                     column++;
@@ -1719,7 +1715,7 @@ public class AnimatorPanel extends JPanel implements PropertyChangeListener {
                     animationTable.changeSelection(row, column, false, false);
 
                     // Set the current animation state and object as focused
-                    DataObject dobj = animation2.getDataObjects().get(row);
+                    DataObject dobj = animation.getDataObjects().get(row);
                     selectObjectInTree(dobj.getUUID());
                 }
             }

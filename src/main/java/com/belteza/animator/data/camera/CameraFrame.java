@@ -85,8 +85,7 @@ public class CameraFrame extends DataObject {
 			m = m2.getInverse().multiply(m);
 		}
 
-		final Quaternion q = Quaternion.fromMatrix(m);
-		return q;
+		return Quaternion.fromMatrix(m);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class CameraSlider extends BasicSliderUI {
             double totalDuration = animation.GetAnimationDuration();
             double currentDuration = 0.0d;
             for (KeyFrame frame : animation.getKeyFrames()) {
-                currentDuration += (double) frame.getDuration();
+                currentDuration += frame.getDuration();
                 int x = xPositionForValue((int) Math.round((currentDuration / totalDuration) * 100));
                 g.fillRect(x - 1, tickRect.y, 3, tickRect.height);
             }
